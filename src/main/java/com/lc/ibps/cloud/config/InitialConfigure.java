@@ -1,0 +1,76 @@
+package com.lc.ibps.cloud.config;
+
+import com.lc.ibps.cloud.gateway.filter.ratelimiter.RemoteAddrKeyResolver;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.cloud.gateway.filter.ratelimit.RedisRateLimiter;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.Ordered;
+import org.springframework.web.cors.CorsConfiguration;
+import org.springframework.web.cors.reactive.CorsConfigurationSource;
+import org.springframework.web.cors.reactive.CorsWebFilter;
+import org.springframework.web.cors.reactive.UrlBasedCorsConfigurationSource;
+import org.springframework.web.server.WebFilter;
+import org.springframework.web.util.pattern.PathPatternParser;
+
+/** 
+ * 初始化文件
+ */
+@Configuration
+public class InitialConfigure {
+	
+	private static Logger LOGGER=LoggerFactory.getLogger(InitialConfigure.class);
+	
+	@Bean
+    public WebFilter corsFilter() {
+        if (LOGGER.isInfoEnabled()) {
+        	LOGGER.info("Creating cors filter...");
+        }
+
+        //跨域配置请根据实际情况调整
+        CorsConfiguration config = new CorsConfiguration();
+        config.addAllowedOrigin("*");
+        config.setAllowCredentials(true);
+        config.addAllowedMethod("*");
+        config.addAllowedHeader("*");
+        config.setMaxAge(3600L);
+        UrlBasedCorsConfigurationSource configSource = new UrlBasedCorsConfigurationSource(new PathPatternParser());
+        configSource.registerCorsConfiguration("/**", config);
+        
+        return new InnerCorsFilter(configSource);
+    }
+	
+	class InnerCorsFilter extends CorsWebFilter implements Ordered {
+
+		public InnerCorsFilter(CorsConfigurationSource configSource) {
+			super(configSource);
+		}
+
+		public int getOrder() {
+	        return Ordered.HIGHEST_PRECEDENCE;
+	    }
+	}
+
+	/**
+	 * 限流redis实现
+	 * @param redisRateLimiterConfig
+	 * @return
+	 */
+	@Bean(name = "redisRateLimiter")
+    public RedisRateLimiter redisRateLimiter(RedisRateLimiterConfig redisRateLimiterConfig) {
+        return new RedisRateLimiter(redisRateLimiterConfig.getReplenishRate(),
+        		redisRateLimiterConfig.getBurstCapacity());
+    }
+
+	/** 
+	 * 根据IP限流
+	 * Description=基于路由过滤器请求算子key
+	 *
+	 */
+	@Bean(name = "remoteAddrKeyResolver")
+	public RemoteAddrKeyResolver remoteAddrKeyResolver() {
+		return new RemoteAddrKeyResolver();
+	}
+}
