@@ -25,6 +25,7 @@ import org.springframework.core.io.buffer.NettyDataBufferFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.stereotype.Component;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.server.ServerWebExchange;
@@ -36,6 +37,7 @@ import reactor.core.publisher.Mono;
  * API网关过滤器-验证access_token
  *
  */
+@Component
 public class AccessTokenFilter implements GlobalFilter, Ordered {
 	
 	private static final Logger logger = LoggerFactory.getLogger(AccessTokenFilter.class);

@@ -44,6 +44,7 @@ import org.springframework.data.util.Pair;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.stereotype.Component;
 import org.springframework.web.server.ServerWebExchange;
 
 import reactor.core.publisher.Mono;
@@ -53,6 +54,7 @@ import reactor.core.publisher.Mono;
  * 
  *
  */
+@Component
 public class GatewayFilter implements GlobalFilter, Ordered {
 	private static final Logger logger = LoggerFactory.getLogger(GatewayFilter.class);
 	
@@ -90,7 +92,7 @@ public class GatewayFilter implements GlobalFilter, Ordered {
 			logger.debug("request ip {}.", ip);
 		}
 		//请求耗时统计
-		StopWatchUtil.initAndStart(UUID.fastUUID().toString(true),Level.DEBUG, "zuul.filter." + uri, uri);
+		StopWatchUtil.initAndStart(UUID.fastUUID().toString(true),Level.DEBUG, "gateway.filter." + uri, uri);
 		
 		if(applicationConfig.isRibbonProxy()){
 			//使用负载均衡模式时记录客户端IP
