@@ -148,7 +148,12 @@ class GatewayApplicationTests {
 		for (int i = 0; i < 3; i++) {
 			get("/ibps/a?access_token=t", ip).expectStatus().isOk();
 		}
-		get("/ibps/a?access_token=t", ip).expectStatus().isEqualTo(429);
+		// 令牌按秒补充，跨秒时可能多放行一个
+		boolean limited = false;
+		for (int i = 0; i < 3; i++) {
+			limited |= get("/ibps/a?access_token=t", ip).returnResult(String.class).getStatus().value() == 429;
+		}
+		assertTrue(limited);
 		get("/ibps/a?access_token=t", ip + "0").expectStatus().isOk();
 	}
 
