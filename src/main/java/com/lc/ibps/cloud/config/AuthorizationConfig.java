@@ -39,10 +39,6 @@ public class AuthorizationConfig {
 		this.accessTokenFilterEnable = accessTokenFilterEnable;
 	}
 
-	public List<String> getIgnoreUrls() {
-		return ignoreUrls;
-	}
-
 	public void setIgnoreUrls(List<String> ignoreUrls) {
 		this.ignoreUrls = ignoreUrls;
 	}
