@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.event.Level;
+import org.springframework.data.util.Pair;
 import org.springframework.util.StopWatch;
 
 /**
@@ -15,27 +16,25 @@ public class StopWatchUtil {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(StopWatchUtil.class);
 
-	private static final Map<String, StopWatch> WATCHES = new ConcurrentHashMap<>();
-
-	private static final Map<String, Level> LEVELS = new ConcurrentHashMap<>();
+	/** 名称 - 计时器与输出级别 */
+	private static final Map<String, Pair<StopWatch, Level>> WATCHES = new ConcurrentHashMap<>();
 
 	public static void initAndStart(String id, Level level, String name, String message) {
 		StopWatch watch = new StopWatch(id);
 		watch.start(message);
-		LEVELS.put(name, level);
-		WATCHES.put(name, watch);
+		WATCHES.put(name, Pair.of(watch, level));
 	}
 
 	public static void stopAndPrint(String name) {
-		StopWatch watch = WATCHES.remove(name);
-		Level level = LEVELS.remove(name);
-		if (null == watch || null == level) {
+		Pair<StopWatch, Level> started = WATCHES.remove(name);
+		if (null == started) {
 			return;
 		}
+		StopWatch watch = started.getFirst();
 		watch.stop();
 		String format = "{} [{}] cost {} ms.";
 		Object[] args = {name, watch.getLastTaskName(), watch.getTotalTimeMillis()};
-		switch (level) {
+		switch (started.getSecond()) {
 		case ERROR:
 			LOGGER.error(format, args);
 			break;
