@@ -136,10 +136,12 @@ class GatewayApplicationTests {
 
 	@Test
 	void corsPreflight() {
-		client.options().uri("/ibps/a").header("Origin", "http://web.example").header("Access-Control-Request-Method", "POST")
+		client.options().uri("/ibps/a").header("Origin", "http://localhost:8080").header("Access-Control-Request-Method", "POST")
 				.exchange().expectStatus().isOk()
-				.expectHeader().valueEquals("Access-Control-Allow-Origin", "http://web.example")
+				.expectHeader().valueEquals("Access-Control-Allow-Origin", "http://localhost:8080")
 				.expectHeader().valueEquals("Access-Control-Allow-Methods", "POST");
+		client.options().uri("/ibps/a").header("Origin", "http://other.example").header("Access-Control-Request-Method", "POST")
+				.exchange().expectStatus().isForbidden().expectHeader().doesNotExist("Access-Control-Allow-Origin");
 	}
 
 	@Test

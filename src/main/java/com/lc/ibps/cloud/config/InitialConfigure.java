@@ -2,8 +2,11 @@ package com.lc.ibps.cloud.config;
 
 import com.lc.ibps.cloud.gateway.filter.ratelimiter.RemoteAddrKeyResolver;
 
+import java.util.List;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cloud.gateway.filter.ratelimit.RedisRateLimiter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -24,14 +27,14 @@ public class InitialConfigure {
 	private static Logger LOGGER=LoggerFactory.getLogger(InitialConfigure.class);
 	
 	@Bean
-    public WebFilter corsFilter() {
+    public WebFilter corsFilter(@Value("${ibps.cors.allowed-origins}") List<String> allowedOrigins) {
         if (LOGGER.isInfoEnabled()) {
         	LOGGER.info("Creating cors filter...");
         }
 
-        //跨域配置请根据实际情况调整
+        //跨域配置请根据实际情况调整，允许携带凭证的来源见ibps.cors.allowed-origins
         CorsConfiguration config = new CorsConfiguration();
-        config.addAllowedOrigin("*");
+        config.setAllowedOrigins(allowedOrigins);
         config.setAllowCredentials(true);
         config.addAllowedMethod("*");
         config.addAllowedHeader("*");
