@@ -43,6 +43,8 @@ class GatewayApplicationTests {
 	private static volatile Headers received;
 	private static volatile String healthUri;
 	private static volatile String status = "UP";
+	/** 健康检查时执行一次，模拟另一请求同时改写路由表 */
+	private static volatile Runnable onHealth;
 
 	@Autowired
 	private WebTestClient client;
@@ -60,6 +62,11 @@ class GatewayApplicationTests {
 		backend.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			String body = "{\"status\":\"" + status + "\"}";
+			Runnable hook = onHealth;
+			if ("/health".equals(path) && null != hook) {
+				onHealth = null;
+				hook.run();
+			}
 			if ("/socket/ws/url/local".equals(path)) {
 				body = "{\"data\":\"/socket/ws/test\",\"variables\":{\"id\":\"ws-test\",\"uri\":\"" + base + "\""
 						+ (null == healthUri ? "" : ",\"healthUri\":\"" + healthUri + "\"") + "}}";
@@ -178,6 +185,19 @@ class GatewayApplicationTests {
 		} finally {
 			healthUri = up;
 			status = "UP";
+		}
+	}
+
+	@Test
+	void socketRoutesCheckedWhileAnotherRequestWritesThem() {
+		RouteDefinition other = new RouteDefinition("other=http://localhost,Path=/other/**");
+		onHealth = () -> properties.getRoutes().add(other);
+		try {
+			get("/ibps/socket/enabled?access_token=t", "10.0.6.5").expectStatus().isOk();
+			assertTrue(hasRoute("ws-test"));
+		} finally {
+			onHealth = null;
+			properties.getRoutes().remove(other);
 		}
 	}
 

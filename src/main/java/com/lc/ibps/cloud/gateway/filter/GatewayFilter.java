@@ -19,7 +19,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
 import org.apache.http.Header;
@@ -78,6 +80,14 @@ public class GatewayFilter implements GlobalFilter, Ordered {
 	
 	@Resource
 	private RouteDefinitionWriter routeDefinitionWriter;
+	
+	/**
+	 * 路由表由多个请求同时读写，换成写时复制的列表
+	 */
+	@PostConstruct
+	public void init() {
+		properties.setRoutes(new CopyOnWriteArrayList<RouteDefinition>(properties.getRoutes()));
+	}
 	
 	@Override
 	public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
@@ -174,7 +184,7 @@ public class GatewayFilter implements GlobalFilter, Ordered {
     		if(routerId.startsWith(SOCKET_ROUTER_PREFIX) && hasNotHeart(r)){
     			//删除路由表
     			deleteRouter(r.getId());
-    			it.remove(); 
+    			routeDefinitions.remove(r);
     		}
     	}
 	}
