@@ -84,7 +84,7 @@ public class AccessTokenFilter implements GlobalFilter, Ordered {
 		String access_token = null;
 		String access_token_header = request.getHeaders().getFirst("X-Authorization-access_token");
 		//从get获取参数数据
-		String access_token_params = (String)request.getQueryParams().getFirst("access_token");
+		String access_token_params = request.getQueryParams().getFirst("access_token");
 		if(StringUtil.isBlank(access_token_header)){
 			if(StringUtil.isBlank(access_token_params)){
 				access_token = null;

@@ -146,7 +146,7 @@ public class GatewayFilter implements GlobalFilter, Ordered {
 						urlBuilder.append("http://")
 							.append(instance.getHost()).append(":").append(instance.getPort())
 							.append("/socket/ws/url/local");
-						String data = ApacheHttpClient.doGet(urlBuilder.toString(), (Map<String,Object>)null, new Header[]{header});
+						String data = ApacheHttpClient.doGet(urlBuilder.toString(), null, new Header[]{header});
 						@SuppressWarnings("unchecked")
 						Map<String,Object> urlData = JacksonUtil.getDTO(data, Map.class);
 						if(BeanUtils.isNotEmpty(urlData) && BeanUtils.isNotEmpty(urlData.get("data"))){
@@ -205,7 +205,7 @@ public class GatewayFilter implements GlobalFilter, Ordered {
 			return true;
 		}
 		Header header = new BasicHeader("X-Authorization-inner",SecrectUtil.getInnerSecretValue());
-		String data = ApacheHttpClient.doGet(healthUri, (Map<String,Object>)null, new Header[]{header});
+		String data = ApacheHttpClient.doGet(healthUri, null, new Header[]{header});
 		@SuppressWarnings("unchecked")
 		Map<String,Object> dataMap = JacksonUtil.getDTO(data, Map.class);
 		if(BeanUtils.isEmpty(dataMap)){
@@ -330,7 +330,7 @@ public class GatewayFilter implements GlobalFilter, Ordered {
 	private Pair<String,String> addRouteHeader(ServerWebExchange exchange,ServerHttpRequest.Builder builder){
 		String attributeName = "org.springframework.cloud.gateway.support.ServerWebExchangeUtils.gatewayRoute";
 		
-		Route gatewayRoute = (Route) exchange.getAttribute(attributeName);
+		Route gatewayRoute = exchange.getAttribute(attributeName);
 		
 		//获取当前请求的路由ID
 		String routeId = gatewayRoute.getId();
