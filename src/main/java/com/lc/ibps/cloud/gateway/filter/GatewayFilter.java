@@ -41,6 +41,7 @@ import org.springframework.cloud.gateway.route.Route;
 import org.springframework.cloud.gateway.route.RouteDefinition;
 import org.springframework.cloud.gateway.route.RouteDefinitionWriter;
 import org.springframework.cloud.gateway.support.NotFoundException;
+import org.springframework.cloud.gateway.support.ServerWebExchangeUtils;
 import org.springframework.core.Ordered;
 import org.springframework.data.util.Pair;
 import org.springframework.http.HttpStatus;
@@ -328,7 +329,7 @@ public class GatewayFilter implements GlobalFilter, Ordered {
 	 * @return 路由ID和路由前缀
 	 */
 	private Pair<String,String> addRouteHeader(ServerWebExchange exchange,ServerHttpRequest.Builder builder){
-		String attributeName = "org.springframework.cloud.gateway.support.ServerWebExchangeUtils.gatewayRoute";
+		String attributeName = ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR;
 		
 		Route gatewayRoute = exchange.getAttribute(attributeName);
 		
